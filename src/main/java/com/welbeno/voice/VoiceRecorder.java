@@ -75,7 +75,7 @@ public class VoiceRecorder  {
 			  int ChannelConfig 	  AudioFormat.CHANNEL_IN_MONO  
 	 */
 	private void recordInit(int AudioSource, int SampleRateInHz, int AudioFormat, int ChannelConfig){
-		isVesionGt41=(Build.VERSION.RELEASE.compareTo("4.1")>=0);
+		isVesionGt41=(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN);
 	 	audioManager=(AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 	 	bufferSize =android.media.AudioRecord.getMinBufferSize(SampleRateInHz, ChannelConfig, AudioFormat); 
 	   	audioRecord = new AudioRecord( AudioSource, SampleRateInHz,ChannelConfig, AudioFormat, bufferSize);
