@@ -153,10 +153,13 @@ public class VoiceRecorder  {
 			try {
 				 //Silent ringer mode while recording
 				 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-				 audioRecord.startRecording();//After the start of recording, isRecording decides when the loop stops
+				 audioRecord.startRecording();//After the start of recording, isRecording or a read error decides when the loop stops
 		         recordAudioData();
 			} catch (Exception e) { 
 				e.printStackTrace();
+				// A failed start or read ends the recording as stopRecord does: the listener is told and
+				// the ringer mode restored.
+				stopRecord();
 			}  
         }
 
@@ -166,6 +169,9 @@ public class VoiceRecorder  {
 			 double decibelValue=0;
 			 while (isRecording.get()){ 
 		        	readsize=audioRecord.read(audiodata, 0, bufferSize);
+		        	// A negative size is an error code, such as ERROR_INVALID_OPERATION from a record that
+		        	// never initialized, and no length of data.
+		        	if (readsize<0) throw new IllegalStateException("AudioRecord read error "+readsize);
 		        	if (AudioRecord.ERROR_INVALID_OPERATION!=readsize){
 			        	//Recording data stored in byte stream
 			        	recordData=byteMerger(recordData,subBytes(audiodata, 0, readsize));

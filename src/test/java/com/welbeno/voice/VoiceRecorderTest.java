@@ -37,7 +37,8 @@ public class VoiceRecorderTest {
 
 	/**
 	 * Feeds the microphone: every sample is the given value, little-endian, or with 0 its own
-	 * running index. Each read takes 5 ms, as a device would.
+	 * running index. A negative value is each read's error code instead. Each read takes 5 ms, as a
+	 * device would.
 	 */
 	private void microphone(final int sample) {
 		ShadowAudioRecord.setSourceProvider(record -> {
@@ -56,7 +57,7 @@ public class VoiceRecorderTest {
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
 					}
-					return size;
+					return sample<0 ? sample : size;
 				}
 			};
 		});
@@ -128,6 +129,24 @@ public class VoiceRecorderTest {
 		record(1, 0);
 		assertEquals(1, listener.stopped);
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audioManager.getRingerMode());
+	}
+
+	@Test
+	public void aReadErrorEndsTheRecordingAsStopDoes() throws Exception {
+		// As a record that never initialized, say without the microphone permission, would read
+		microphone(AudioRecord.ERROR_INVALID_OPERATION);
+		VoiceRecorder recorder=new VoiceRecorder(context, 1);
+		listener=new Listener();
+		// First with no listener, then with one
+		for (int run=0; run<2; run++) {
+			// Set after set-up, so only the restore brings the ringer back to normal
+			audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+			recorder.startRecord();
+			for (int i=0; i<500&&audioManager.getRingerMode()!=AudioManager.RINGER_MODE_NORMAL; i++) Thread.sleep(10);
+			assertEquals(AudioManager.RINGER_MODE_NORMAL, audioManager.getRingerMode());
+			assertEquals(run, listener.stopped);
+			recorder.setRecordListener(listener, 10);
+		}
 	}
 
 	@Test
