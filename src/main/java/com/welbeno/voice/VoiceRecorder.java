@@ -69,16 +69,16 @@ public class VoiceRecorder  {
 	
 	/**
 	 * Record initialization
-	 * @param AudioSource         Sound Source
-			  int SampleRateInHz 	  Sampling rate 
-			  int AudioFormat 		  AudioFormat.ENCODING_PCM_16BIT audio quality
-			  int ChannelConfig 	  AudioFormat.CHANNEL_IN_MONO  
+	 * @param audioSource         Sound Source
+			  int sampleRateInHz 	  Sampling rate 
+			  int audioFormat 		  AudioFormat.ENCODING_PCM_16BIT audio quality
+			  int channelConfig 	  AudioFormat.CHANNEL_IN_MONO  
 	 */
-	private void recordInit(int AudioSource, int SampleRateInHz, int AudioFormat, int ChannelConfig){
+	private void recordInit(int audioSource, int sampleRateInHz, int audioFormat, int channelConfig){
 		isVesionGt41=(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN);
 	 	audioManager=(AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-	 	bufferSize =android.media.AudioRecord.getMinBufferSize(SampleRateInHz, ChannelConfig, AudioFormat); 
-	   	audioRecord = new AudioRecord( AudioSource, SampleRateInHz,ChannelConfig, AudioFormat, bufferSize);
+	 	bufferSize =AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat); 
+	   	audioRecord = new AudioRecord( audioSource, sampleRateInHz,channelConfig, audioFormat, bufferSize);
 	   	// The ringer mode is read once, here. Both stop paths restore this value, not the mode in
 	   	// effect when recording starts.
 	   	ringerMode=audioManager.getRingerMode();
