@@ -95,20 +95,20 @@ public class VoiceRecorder  {
 	
 	/**
 	 * Set Listener Interval defaults to 500
-	 * @param RecordListener
+	 * @param recordListener
 	 * @param minTime  Minimum acquisition time in milliseconds (ms) 10-1000
 	 */
-	public void setRecordListener(IRecordListener RecordListener,long minTime) {
+	public void setRecordListener(IRecordListener recordListener,long minTime) {
 		// An out-of-range value keeps the current interval, which is 500 by default or the last
 		// accepted value.
 		if(minTime>=10&&minTime<=1000) this.interval=minTime;
 		// The listener is told the interval actually in use, not necessarily minTime.
-		RecordListener.setInterval(this.interval);
-		this.recordListener=RecordListener;
+		recordListener.setInterval(this.interval);
+		this.recordListener=recordListener;
 	}
 	
 	/***
-	 * Start recording, through the recording process monitoring to listen for the implementation of IRecordListener interface, callback start recording, during the recording process is called back, stop recording will be called back. The interval of the recording callback is passed to RecordListener.setInterval. 
+	 * Start recording, through the recording process monitoring to listen for the implementation of IRecordListener interface, callback start recording, during the recording process is called back, stop recording will be called back. The interval of the recording callback is passed to recordListener.setInterval. 
 	 */
 	public void startRecord(){
 		// This callback runs on the caller's thread, before the recording thread exists.
@@ -144,7 +144,7 @@ public class VoiceRecorder  {
 			} 
 	}
 	/***
-	 * Recording thread, calling the RecordListener.onRecording during the recording process inside the while loop. Call the AudioRecord.Read method to retrieve the audio data in recording.
+	 * Recording thread, calling the recordListener.onRecording during the recording process inside the while loop. Call the AudioRecord.Read method to retrieve the audio data in recording.
 	 * The callback is made at most once per interval, see setRecordListener.
 	 */
 	Runnable recordRunner=new Runnable() {
