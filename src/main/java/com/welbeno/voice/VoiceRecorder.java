@@ -25,7 +25,7 @@ public class VoiceRecorder  {
 	/**Noise suppression */
 	private  NoiseSuppressor mNS =null;
 	/**Android a version of 4.1 and above */
-	private boolean isVesionGt41=false;
+	private boolean isVersionAtLeast41=false;
 	
 	/**Control Recording Thread */
 	private AtomicBoolean isRecording=new AtomicBoolean(false);
@@ -75,7 +75,7 @@ public class VoiceRecorder  {
 			  int channelConfig 	  AudioFormat.CHANNEL_IN_MONO  
 	 */
 	private void recordInit(int audioSource, int sampleRateInHz, int audioFormat, int channelConfig){
-		isVesionGt41=(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN);
+		isVersionAtLeast41=(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN);
 	 	audioManager=(AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 	 	bufferSize =AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat); 
 	   	audioRecord = new AudioRecord( audioSource, sampleRateInHz,channelConfig, audioFormat, bufferSize);
@@ -84,7 +84,7 @@ public class VoiceRecorder  {
 	   	ringerMode=audioManager.getRingerMode();
 	   	// The effects attach to this record's session ID. Each create may return null, so each
 	   	// result is checked before enabling.
-	   	if (isVesionGt41&&AutomaticGainControl.isAvailable()) {
+	   	if (isVersionAtLeast41&&AutomaticGainControl.isAvailable()) {
 	   		int asid=audioRecord.getAudioSessionId();
 	   		mAGC=AutomaticGainControl.create(asid);
 	   		if (mAGC!=null) mAGC.setEnabled(true);
@@ -219,7 +219,7 @@ public class VoiceRecorder  {
     */
    public void releaseRecord(){
 	   // The effects are released under the same condition that created them.
-	   if (isVesionGt41&&AutomaticGainControl.isAvailable()) {
+	   if (isVersionAtLeast41&&AutomaticGainControl.isAvailable()) {
 	   		if (mAGC!=null){ 
 	   			mAGC.release();
 	   			mAGC=null;
