@@ -39,8 +39,8 @@ public class VoiceRecorder  {
 	private long sleepTime=200;
 	/**Mark the data usage */
 	private boolean isUseData=false;
-	private long firstTime=0;
-	private long secondTime=0;
+	private long lastCallbackTime=0;
+	private long readTime=0;
 	
 	private int ringerMode;
 	/**
@@ -114,9 +114,9 @@ public class VoiceRecorder  {
 		// This callback runs on the caller's thread, before the recording thread exists.
 		if (recordListener!=null) recordListener.onStartRecord();
 		try { 
-			 // A zero start time makes the first read trigger a callback at once, since the
+			 // A zero last callback time makes the first read trigger a callback at once, since the
 			 // current time minus zero exceeds any interval.
-			 firstTime=0;
+			 lastCallbackTime=0;
 			 // recordData is not cleared here, so bytes left unfetched from an earlier session
 			 // stay at the front.
 			 isUseData=false;
@@ -179,11 +179,11 @@ public class VoiceRecorder  {
 		        	if (recordListener!=null) { 
 		        		// Two bytes per 16-bit sample, so 640 bytes read gives 320 samples.
 		        		decibelValue=getVolume(audiodata,readsize/2);
-		        		secondTime=System.currentTimeMillis();
+		        		readTime=System.currentTimeMillis();
 		        		//callback recording interval interval minimum 10 ms maximum 1000 ms
-		        		if(secondTime-firstTime>interval){
+		        		if(readTime-lastCallbackTime>interval){
 		        			recordListener.onRecording(audiodata, decibelValue);
-		        			firstTime=secondTime;
+		        			lastCallbackTime=readTime;
 		        		}
 	        	    }  
         	} 
