@@ -22,6 +22,6 @@ public interface IRecordListener {
 	/**
 	 * Callback interval in milliseconds
 	 */
-	public void setInterval(long sleeptime);
+	public void setInterval(long interval);
 	public long getInterval();
 }

@@ -193,7 +193,7 @@ public class VoiceRecorderTest {
 		public void onStopRecord() { stopped++; }
 
 		@Override
-		public void setInterval(long sleeptime) { interval=sleeptime; }
+		public void setInterval(long interval) { this.interval=interval; }
 
 		@Override
 		public long getInterval() { return interval; }

@@ -59,9 +59,9 @@ public class RecordExample {
 			@Override
 			public void onStopRecord() { System.out.println("stop"); }
 			@Override
-			public void setInterval(long sleeptime) {
-				interval=sleeptime;
-				System.out.println("interval "+sleeptime+" ms");
+			public void setInterval(long interval) {
+				this.interval=interval;
+				System.out.println("interval "+interval+" ms");
 			}
 			@Override
 			public long getInterval() { return interval; }
