@@ -207,9 +207,9 @@ public class VoiceRecorder  {
 	   // again.
 	   if(!isUseData){
 		   isUseData=true;
-		   byte[] mRecorddata=recordData;
+		   byte[] data=recordData;
 		   recordData=new byte[]{};
-		   return mRecorddata;   
+		   return data;   
 	   }else return null;
 	   
    }
